@@ -103,6 +103,17 @@ public class AppletJobsTest {
 	}
 
 	@Test
+	public void sendToTheAddressStartFilledInAsksForTheRootPath() throws Exception {
+		open();
+		server.response = "HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r\nhello";
+		click("sendBttn");
+		assertEquals("HEAD / HTTP/1.0", server.requests.get(0).split("\n")[0]);
+		assertTrue(text("textWin").startsWith("HEAD / HTTP/1.0\n"));
+		assertTrue(text("textWin").endsWith("\nHTTP/1.0 200 OK\nContent-Length: 5\n\n"));
+		assertEquals("Ready", text("status"));
+	}
+
+	@Test
 	public void headShowsNoBody() throws Exception {
 		open();
 		server.response = "HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r\nhello";
@@ -117,6 +128,14 @@ public class AppletJobsTest {
 		server.response = "HTTP/1.0 200 OK\r\nContent-Length: 3000\r\n\r\n" + "x".repeat(2048) + "y".repeat(952);
 		send(address + "/long", "GET ");
 		assertTrue(text("textWin").endsWith("\n\n" + "x".repeat(2048) + "\n\n\n"));
+		assertEquals("Ready", text("status"));
+	}
+
+	@Test
+	public void getOfAResponseWithNeitherLengthNorBodyEndsReady() throws Exception {
+		open();
+		server.response = "HTTP/1.0 200 OK\r\n\r\n";
+		send(address + "/empty", "GET ");
 		assertEquals("Ready", text("status"));
 	}
 

@@ -182,7 +182,7 @@ public class HttpTrace extends Applet implements Runnable {
 			// Method items carry a trailing space, giving "GET /path HTTP/1.0". Lines end in "\n"
 			// only.
 			send(method.getSelectedItem());
-			send(location.getFile());
+			send(location.getFile().length() == 0 ? "/" : location.getFile());
 			send(" HTTP/1.0\n");
 			int n = headers.countItems();
 			for (int i = 0; i < n; i++) {

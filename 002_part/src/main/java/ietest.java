@@ -204,7 +204,7 @@ bufferLength));
 		// The request line is built from three pieces, and each choice item already ends in a
 		// space: "GET " + "/index.html" + " HTTP/1.0\n".
 		send(method.getSelectedItem());
-		send(url.getFile());
+		send(url.getFile().length() == 0 ? "/" : url.getFile());
 		send(" HTTP/1.0\n");
 		int n = headers.countItems();
 		for(int i = 0;i<n;i++) {
@@ -251,6 +251,9 @@ bufferLength));
 		    sin.readFully(data);
 		else
 		    bytesToLoad = sin.read(data, 0, bytesToLoad);
+		// read returns -1 at end of stream.
+		if (bytesToLoad < 0)
+		    bytesToLoad = 0;
 		println(new String(data, 0, bytesToLoad));
 		print("\n\n");
 		closeSocket();

@@ -250,7 +250,7 @@ implements     Runnable {
 			status.setText("Sending HTTP request...");
 			
 			send(method.getSelectedItem());
-			send(url.getFile());
+			send(url.getFile().length() == 0 ? "/" : url.getFile());
 			send(" HTTP/1.0\n");
 
 			// Write request headers
@@ -299,6 +299,10 @@ implements     Runnable {
 					// With no length given, one read() may return fewer than toread bytes, and
 					// only the bytes returned are shown.
 					toread = sin.read(b, 0, toread);
+				}
+				// read returns -1 at end of stream.
+				if (toread < 0) {
+					toread = 0;
 				}
 				println(new String(b, 0, toread));
 				print("\n\n");

@@ -220,7 +220,7 @@ protected void closeSocket() {
       // Each method item ends in a space, which separates it from the path in the request line, as
       // in "GET /index.html HTTP/1.0".
       send(method.getSelectedItem()); // must already have a trailing space
-      send(url.getFile());
+      send(url.getFile().length() == 0 ? "/" : url.getFile());
       send(" HTTP/1.0\n");
       
       int n= headers.countItems();
@@ -269,6 +269,10 @@ protected void closeSocket() {
           // Without a known length a single read may return fewer bytes than requested, so readLen
           // is replaced by the count actually read.
           readLen = sin.read(body, 0, readLen);
+        }
+        // read returns -1 at end of stream.
+        if (readLen < 0) {
+          readLen = 0;
         }
         println(new String(body, 0, readLen));
         print("\n\n");
