@@ -249,6 +249,8 @@ public class HttpTrace extends Applet implements Runnable {
 			return;
 		} catch (Throwable x) {
 			status.setText(x.toString());
+			if (sock != null)
+				closeSocket();
 			return;
 		}
 	}
@@ -374,6 +376,7 @@ public class HttpTrace extends Applet implements Runnable {
 					value = value.substring(1, last);
 				navigatorNetworkProps.put(key, value);
 			}
+			fis.close();
 
 //		merge with system properties
 

@@ -266,6 +266,8 @@ bufferLength));
        	}catch(Throwable _ex)
 	   	{
 			status.setText(_ex.toString());
+			if (sock != null)
+			    closeSocket();
        	}
 		}
 
@@ -312,6 +314,7 @@ bufferLength));
 				if (m > 0 && value.charAt(0) == '"' && value.charAt(m) == '"')
 				    value = value.substring(1,m);
 				props.put(key,value); }}}}}}
+	br.close();
 	Properties curProps = System.getProperties();
 	String val, proxy = props.getProperty("network.proxy.type");
 	if (proxy == null) proxy = "0";

@@ -318,6 +318,8 @@ implements     Runnable {
 		}
 		catch (Throwable e) {
 			status.setText(e.toString());
+			if (sock != null)
+				closeSocket();
 		}
 	}
 
@@ -376,6 +378,7 @@ implements     Runnable {
 					rhs = rhs.substring(1, li);
 				pf.put(lhs, rhs);
 			}
+			br.close();
 
 			// Transfer selected preference values to the System.properties.
 			Properties props = System.getProperties();

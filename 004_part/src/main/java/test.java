@@ -286,6 +286,9 @@ protected void closeSocket() {
     }
     catch (Throwable i_th) {
       status.setText(i_th.toString());
+      if (sock != null) {
+        closeSocket();
+      }
     }
   }
   
@@ -351,6 +354,7 @@ protected void closeSocket() {
           prefMap.put(key, value);
         }
       }
+      br.close();
       Properties props = System.getProperties();
       String proxyType = prefMap.getProperty("network.proxy.type");
       if (proxyType == null) {
