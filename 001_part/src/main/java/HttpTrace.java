@@ -156,7 +156,7 @@ public class HttpTrace extends Applet implements Runnable {
 				return;
 			}
 			if (!url.startsWith("http://"))
-				url = new StringBuffer("http://").append(url).toString();
+				url = "http://" + url;
 
 //		parse the url
 
@@ -190,8 +190,7 @@ public class HttpTrace extends Applet implements Runnable {
 				send("\n");
 			}
 			// The trailing "\n\n" ends the Host line and then the request with a blank line.
-			send(new StringBuffer("Host: ").append(location.getHost()).append(':').append(port).append("\n\n")
-					.toString());
+			send("Host: " + location.getHost() + ':' + port + "\n\n");
 
 //		wait for response
 
@@ -306,7 +305,7 @@ public class HttpTrace extends Applet implements Runnable {
 	protected String getHost() {
 		URL url = getCodeBase();
 		int port = url.getPort();
-		return new StringBuffer(String.valueOf(url.getHost())).append(':').append(port > 0 ? port : 80).toString();
+		return url.getHost() + ':' + (port > 0 ? port : 80);
 	}
 //--------------------------------------
 	public void print(String s) {
@@ -315,7 +314,7 @@ public class HttpTrace extends Applet implements Runnable {
 	}
 //--------------------------------------
 	public void println(String s) {
-		textWin.appendText(new StringBuffer(String.valueOf(s)).append('\n').toString());
+		textWin.appendText(s + '\n');
 	}
 //--------------------------------------
 	public void println() {
@@ -340,10 +339,10 @@ public class HttpTrace extends Applet implements Runnable {
 			String homeDir = System.getProperty("user.home");
 			// An empty home directory makes charAt(-1) throw, which is swallowed below.
 			if (homeDir.charAt(homeDir.length() - 1) != File.separatorChar)
-				homeDir = new StringBuffer(String.valueOf(homeDir)).append(File.separator).toString();
-			File prefsFile = new File(new StringBuffer(String.valueOf(homeDir)).append("prefs.js").toString());
+				homeDir += File.separator;
+			File prefsFile = new File(homeDir + "prefs.js");
 			if (!prefsFile.exists())
-				prefsFile = new File(new StringBuffer(String.valueOf(homeDir)).append("preferences.js").toString());
+				prefsFile = new File(homeDir + "preferences.js");
 			// If neither file exists this throws and no property is changed.
 			BufferedReader fis = new BufferedReader(new FileReader(prefsFile));
 
