@@ -218,9 +218,7 @@ public class HttpTrace extends Applet implements Runnable {
 			println();
 			// Index 0 is HEAD, which gets no body, so nothing is read. A declared length of 0 is
 			// skipped the same way.
-			if (contLen == 0 || method.getSelectedIndex() == 0)
-				;
-			else {
+			if (contLen != 0 && method.getSelectedIndex() != 0) {
 				// body shown is capped at 2048 bytes
 				int len = contLen >= 0 && contLen <= 2048 ? contLen : 2048;
 				byte data[] = new byte[len];
@@ -241,16 +239,13 @@ public class HttpTrace extends Applet implements Runnable {
 //		done
 
 			status.setText("Ready");
-			return;
 		} catch (InterruptedIOException x) {
 			status.setText("Read timeout expired");
 			closeSocket();
-			return;
 		} catch (Throwable x) {
 			status.setText(x.toString());
 			if (sock != null)
 				closeSocket();
-			return;
 		}
 	}
 //--------------------------------------
@@ -296,9 +291,7 @@ public class HttpTrace extends Applet implements Runnable {
 
 		try {
 			sock.close();
-			return;
 		} catch (IOException x) {
-			return;
 		}
 	}
 //--------------------------------------
@@ -420,9 +413,7 @@ public class HttpTrace extends Applet implements Runnable {
 //		apply system network properties
 
 			System.setProperties(systemNetworkProps);
-			return;
 		} catch (Throwable good) {
-			return;
 		}
 	}
 }
