@@ -337,13 +337,13 @@ public class HttpTrace extends Applet implements Runnable {
 			if (!prefsFile.exists())
 				prefsFile = new File(homeDir + "preferences.js");
 			// If neither file exists this throws and no property is changed.
-			BufferedReader fis = new BufferedReader(new FileReader(prefsFile));
+			BufferedReader br = new BufferedReader(new FileReader(prefsFile));
 
 //		extract proxy parameters
 
 			Properties navigatorNetworkProps = new Properties();
 			String line;
-			while ((line = fis.readLine()) != null) {
+			while ((line = br.readLine()) != null) {
 				if (line.indexOf("user_pref") < 0)
 					continue;
 				// indexOf returns -1 when there is no quote, so strStart is 0.
@@ -368,7 +368,7 @@ public class HttpTrace extends Applet implements Runnable {
 					value = value.substring(1, last);
 				navigatorNetworkProps.put(key, value);
 			}
-			fis.close();
+			br.close();
 
 //		merge with system properties
 
