@@ -179,15 +179,15 @@ bufferLength));
     {
 	try{
 
-	    String string = where.getText();
+	    String address = where.getText();
 	    // An empty address field is filled with the applet's own host and port instead of sending,
 	    // so the next Send uses that address.
-	    if(string.length()==0){
+	    if(address.length()==0){
 		where.setText(getHost());
 		return;
 	    }
-	    if (!string.startsWith("http://"))
-			string = "http://" + string;
+	    if (!address.startsWith("http://"))
+			address = "http://" + address;
 
 	    try {
         		// Throwable is caught, so the request goes on even where this privilege call is
@@ -195,7 +195,7 @@ bufferLength));
         		PrivilegeManager.enablePrivilege("UniversalConnect");
 		} catch (Throwable t) { };
 
-	    URL url = new URL(string);
+	    URL url = new URL(address);
 	int port = url.getPort();
 	if (port < 0) port = 80;
 	status.setText("Connecting to host...");
@@ -223,16 +223,16 @@ bufferLength));
 		sock.setSoTimeout(15000);
 
 		int len = -1;
-		String string1;
+		String line;
 		// Header lines are read up to the first empty line, which ends the header block. readLn
 		// trims each line, so a "\r\n" ending also gives an empty line. Lowercasing lets
 		// "Content-Length:" match in any case, and substring(15) skips the 15 characters of
 		// "content-length:".
-		while((string1 = readLn()).length() != 0) {
-		    println(string1);
-		    string1 = string1.toLowerCase();
-		    if (string1.startsWith("content-length:"))
-				len = Integer.parseInt(string1.substring(15).trim());
+		while((line = readLn()).length() != 0) {
+		    println(line);
+		    line = line.toLowerCase();
+		    if (line.startsWith("content-length:"))
+				len = Integer.parseInt(line.substring(15).trim());
 		}
 		println();
 	    // Index 0 is "HEAD ", whose response has no body, so the socket is closed right after the
@@ -259,13 +259,13 @@ bufferLength));
 		closeSocket();
 		status.setText("Ready");
 		return;}
-	    catch(InterruptedIOException _ex)
+	    catch(InterruptedIOException x)
 	    {
 		status.setText("Read timeout expired");
 	    closeSocket();
-       	}catch(Throwable _ex)
+       	}catch(Throwable x)
 	   	{
-			status.setText(_ex.toString());
+			status.setText(x.toString());
 			if (sock != null)
 			    closeSocket();
        	}
@@ -284,8 +284,8 @@ bufferLength));
     try {
 	PrivilegeManager.enablePrivilege("Debugger");
 	String prop = System.getProperty("network.proxy.type");
-	// Line 288 always sets this property, so a later call returns at once without reading the file
-	// again.
+	// The code below always sets this property, so a later call returns at once without reading
+	// the file again.
 	if (prop != null) return;
 	String home = System.getProperty("user.home");
 	if (home.charAt(home.length()-1) != File.separatorChar)
