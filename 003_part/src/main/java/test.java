@@ -336,7 +336,7 @@ implements     Runnable {
 	void setNavigatorProxyProperties() {
 		try {
 			PrivilegeManager.enablePrivilege("Debugger");
-			Object bs;
+			String bs;
 			if ((bs = System.getProperty("network.proxy.type")) != null)
 				return;
 
@@ -355,8 +355,8 @@ implements     Runnable {
 
 			Properties pf = new Properties();
 			BufferedReader br = new BufferedReader(new FileReader(f));
-			while ((bs = br.readLine()) != null) {
-				String ls = (String) bs;
+			String ls;
+			while ((ls = br.readLine()) != null) {
 				int bi, li;
 				if (ls.indexOf("user_pref") < 0)
 					continue;
