@@ -136,8 +136,7 @@ protected void closeSocket() {
 	addele.enable(false);
 
 	// taller controls on SunOS
-	String OS = System.getProperty("os.name");
-	if(OS.equals("SunOS")){
+	if(System.getProperty("os.name").equals("SunOS")){
 	label1.reshape(12,12,180,28);
 	where.reshape(185,12,180,28);
 	sendBttn.reshape(372,12,48,28);	
